@@ -33,7 +33,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 					service.pendingFileName = "";
 				}
 
-				service.cacheMap.setListener(new LoaderCacheListener(this));
+				service.cacheMap.setListener(new ServiceCacheListener(service));
 
 				service.broadcastLoaded(filename);
 

@@ -64,7 +64,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				//Pass along an error message if FileDownloader sent one
 				String message = intent.getStringExtra("com.Evraren.extra.ERROR_MESSAGE");
 				if(message!=null && message.length()>0) {
-					service.broadcastFileError(message);
+					service.broadcastErrorMessage(fromUri, message);
 				}
 				else {
 					//Broadcast the default error

@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				if(status==CacheStatus.QUEUED) {
 
 				} else if(status==CacheStatus.DOWNLOADING) {
-					Intent intent = new Intent("com.Evraren.FileDownloader.action.CANCEL");
+					Intent intent = new Intent("com.Evraren.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 					intent.putExtra("com.Evraren.extra.FROM_URI", fromUri);
 					startService(intent);
 				}
@@ -488,6 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		}
 
 		cacheMap.setListener(new ServiceCacheListener(this));
+		NetworkUtils.context = getApplicationContext();
 
 		IntentFilter downloaderIntentFilter;
 		// Each receiver is registered at most once per instance, and registering it also clears
