@@ -3,21 +3,16 @@ package com.Evraren;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Runs the service the way an app does, with Robolectric as its host: binds it, sends START, a
  * DOWNLOAD for each URL in the system property urls (comma separated) and SAVE_CACHE, then prints
  * each broadcast heard and each item. Surefire runs it only when asked with -Dtest.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AudioCacheExample {
+public class AudioCacheExample extends BoundClient {
 
 	@Test
 	public void run() throws Exception {
-		AndroidHost host = new AndroidHost();
-		AudioCacheService service = host.startAndBind();
 		String[] urls = System.getProperty("urls", "").split(",");
 		host.app.startService(host.action("START"));
 		for(String url : urls) {

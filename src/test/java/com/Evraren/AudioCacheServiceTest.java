@@ -9,33 +9,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Parcel;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
-	static final String A = "http://127.0.0.1/a.mp3";
-
+public class AudioCacheServiceTest extends BoundClient {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	AndroidHost host;
-	AudioCacheService service;
-
-	@Before
-	public void start() throws Exception {
-		host = new AndroidHost();
-		service = host.startAndBind();
-	}
 
 	@Test
 	public void boundClientHoldsServiceAndItsReceiverHearsDownloader() throws Exception {
@@ -107,7 +92,7 @@ public class AudioCacheServiceTest {
 		map.setItemPath(A, "/cache/a.mp3");
 		map.setItemDownloaded(A, true);
 		map.setItemProgressAndStatus(A, 100, CacheStatus.DOWNLOADED);
-		map.setItemStatus("http://127.0.0.1/b.mp3", CacheStatus.ERROR);
+		map.setItemStatus(B, CacheStatus.ERROR);
 		Parcel parcel = Parcel.obtain();
 		map.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
@@ -118,6 +103,6 @@ public class AudioCacheServiceTest {
 		assertTrue(copy.isCached(A));
 		assertEquals(100, copy.getItem(A).progress);
 		assertEquals(CacheStatus.DOWNLOADED, copy.getItemStatus(A));
-		assertEquals(CacheStatus.ERROR, copy.getItemStatus("http://127.0.0.1/b.mp3"));
+		assertEquals(CacheStatus.ERROR, copy.getItemStatus(B));
 	}
 }

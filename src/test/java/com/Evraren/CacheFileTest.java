@@ -6,27 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class CacheFileTest {
-	static final String A = "http://127.0.0.1/a.mp3";
-	static final String B = "http://127.0.0.1/b.mp3";
-
-	AndroidHost host;
-	AudioCacheService service;
-
-	@Before
-	public void start() throws Exception {
-		host = new AndroidHost();
-		service = host.startAndBind();
-	}
-
+public class CacheFileTest extends BoundClient {
 	int replies() {
 		return host.heard("SAVED").size() + host.heard("LOADED").size() + host.heard("ERROR").size();
 	}

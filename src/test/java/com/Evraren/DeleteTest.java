@@ -8,31 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeleteTest {
-	static final String A = "http://127.0.0.1/a.mp3";
-	static final String B = "http://127.0.0.1/b.mp3";
-
+public class DeleteTest extends BoundClient {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	AndroidHost host;
-	AudioCacheService service;
-
-	@Before
-	public void start() throws Exception {
-		host = new AndroidHost();
-		service = host.startAndBind();
-	}
 
 	File cache(String uri) throws Exception {
 		File file = folder.newFile();

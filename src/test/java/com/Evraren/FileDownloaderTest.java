@@ -18,8 +18,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -28,22 +26,19 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-@RunWith(RobolectricTestRunner.class)
-public class FileDownloaderTest {
+public class FileDownloaderTest extends BoundClient {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	HttpServer server;
 	String base;
 	volatile String accept;
-	AndroidHost host;
-	AudioCacheService service;
 
 	/**
 	 * Serves each path's own bytes as audio; .html as a page, /missing as 404, /slow.mp3 slowly.
 	 */
 	@Before
-	public void start() throws Exception {
+	public void serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
@@ -64,8 +59,6 @@ public class FileDownloaderTest {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		host = new AndroidHost();
-		service = host.startAndBind();
 		((AudioCacheMap) service.cacheMap).cacheDirectory = folder.getRoot().getPath();
 	}
 
