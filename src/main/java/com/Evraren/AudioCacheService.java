@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// Must stay after startSave, which does nothing once cacheMap is null. The listener is
 		// detached so the map stops calling into this service.
 		if(cacheMap!=null) {
-			cacheMap.setListener((AudioCacheListener) null);
+			cacheMap.setListener(null);
 		}
 		cacheMap = null;
 	}
