@@ -25,10 +25,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 		if("com.Evraren.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 			fromUri = intent.getStringExtra("com.Evraren.extra.FROM_URI");
 			if(fromUri!=null && fromUri.length()>0 && service.cacheMap.hasItem(fromUri) ) {
-				String toUri = intent.getStringExtra("com.Evraren.extra.TO_PATH");
+				String toPath = intent.getStringExtra("com.Evraren.extra.TO_PATH");
 				service.cacheMap.setItemStatus(fromUri, CacheStatus.DOWNLOADING);
 				//Tell user its downloading
-				service.broadcastDownloading(fromUri, toUri);
+				service.broadcastDownloading(fromUri, toPath);
 
 			} 
 		}
@@ -38,7 +38,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 		if("com.Evraren.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 			fromUri = intent.getStringExtra("com.Evraren.extra.FROM_URI");
 			if(fromUri!=null && fromUri.length()>0  && service.cacheMap.hasItem(fromUri) ) {
-				String toUri = intent.getStringExtra("com.Evraren.extra.TO_PATH");
+				String toPath = intent.getStringExtra("com.Evraren.extra.TO_PATH");
 				//Set downloaded flag
 				service.cacheMap.setItemDownloaded(fromUri, true);
 				//Set status
@@ -47,7 +47,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				autoplay = intent.getBooleanExtra("com.Evraren.extra.AUTOPLAY", false);
 				// AUTOPLAY is the flag startDownload passed to FileDownloader, echoed back
 				// unchanged.
-				service.broadcastDownloaded(fromUri, toUri, autoplay);
+				service.broadcastDownloaded(fromUri, toPath, autoplay);
 			}
 		}  else if("com.Evraren.FileDownloader.broadcast.CANCELLED".equals(action)) {
 			// A cancel only updates the status; no AudioCache broadcast is sent for it.
