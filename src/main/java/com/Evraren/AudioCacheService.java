@@ -317,10 +317,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					fileDownloadIntent.putExtra("com.Evraren.extra.AUTOPLAY", autoPlay); //Pass autoPlay to FileDownloader to return with DOWNLOADED
 					fileDownloadIntent.putExtra("com.Evraren.extra.OVERWRITE", false);
 
-					ArrayList<String> ua = new ArrayList<String>();
-					ua.add("text/html");
+					ArrayList<String> unacceptableTypes = new ArrayList<String>();
+					unacceptableTypes.add("text/html");
 
-					fileDownloadIntent.putStringArrayListExtra( "com.Evraren.extra.UNACCEPTABLE_MIME_TYPES", ua);
+					fileDownloadIntent.putStringArrayListExtra( "com.Evraren.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
 					this.startService(fileDownloadIntent);
 				}
@@ -360,10 +360,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						fileDownloadIntent.putExtra("com.Evraren.extra.AUTOPLAY", autoPlay); //Pass autoPlay to FileDownloader to return with DOWNLOADED
 						fileDownloadIntent.putExtra("com.Evraren.extra.OVERWRITE", false);
 
-						ArrayList<String> ua = new ArrayList<String>();
-						ua.add("text/html");
+						ArrayList<String> unacceptableTypes = new ArrayList<String>();
+						unacceptableTypes.add("text/html");
 
-						fileDownloadIntent.putStringArrayListExtra( "com.Evraren.extra.UNACCEPTABLE_MIME_TYPES", ua);
+						fileDownloadIntent.putStringArrayListExtra( "com.Evraren.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
 						this.startService(fileDownloadIntent);
 					}

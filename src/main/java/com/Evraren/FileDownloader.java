@@ -69,8 +69,8 @@ public class FileDownloader extends IntentService {
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			}
 			String type = connection.getContentType();
-			ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.Evraren.extra.UNACCEPTABLE_MIME_TYPES");
-			if(type!=null && unacceptable!=null && unacceptable.contains(type.split(";")[0].trim().toLowerCase())) {
+			ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.Evraren.extra.UNACCEPTABLE_MIME_TYPES");
+			if(type!=null && unacceptableTypes!=null && unacceptableTypes.contains(type.split(";")[0].trim().toLowerCase())) {
 				throw new IOException("Unacceptable content type " + type);
 			}
 			sendBroadcast(reply("DOWNLOADING", fromUri).putExtra("com.Evraren.extra.TO_PATH", toPath));
